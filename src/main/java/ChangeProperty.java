@@ -104,6 +104,8 @@ public class ChangeProperty {
 		// Replaces only the first startString and everything up to the next endString after it.
 		// For example, "<application>old</application>" with value "app" becomes
 		// "<application>app</application>".
+		// The characters that XML gives a meaning to are written as entities.
+		value=value.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
 		int pos1 = text.indexOf(startString)+startString.length();
 		int pos2 = text.indexOf(endString,pos1);
 		text=text.substring(0,pos1)+value+text.substring(pos2);

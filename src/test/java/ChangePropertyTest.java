@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,5 +23,13 @@ public class ChangePropertyTest {
 				+ "<property name=\"google.id\" value=\"(id)\" />\n<property name=\"google.pw\" value=\"(password)\" />\n"
 				+ "<property name=\"google.alarm.delay\" value=\"(delay)\" />\n</system-properties>\n</appengine-web-app>\n",
 				new String(Files.readAllBytes(xml)));
+	}
+
+	@Test
+	public void valuesAreEscapedForXml() throws Exception {
+		Method change = ChangeProperty.class.getDeclaredMethod("changeProperty", String.class, String.class, String.class, String.class);
+		change.setAccessible(true);
+		assertEquals("<p value=\"p&amp;w&quot;1&lt;x&gt;\" />",
+				change.invoke(null, "<p value=\"pw\" />", "<p value=\"", "\" />", "p&w\"1<x>"));
 	}
 }
