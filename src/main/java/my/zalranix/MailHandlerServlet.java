@@ -242,6 +242,7 @@ public class MailHandlerServlet extends HttpServlet {
 
 			CalendarEventEntry insertedEntry = myService.insert(postUrl,
 					myEntry);
+			LOGGER.info("Posted... " + eventTitle);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (AuthenticationException e) {
@@ -251,7 +252,6 @@ public class MailHandlerServlet extends HttpServlet {
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		}
-		LOGGER.info("Posted... " + eventTitle);
 	}
 
 	private String getLoginAddr() {
