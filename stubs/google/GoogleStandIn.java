@@ -1,6 +1,6 @@
 // Stand-in for Google's ClientLogin and Calendar feed at https://www.google.com, on 127.0.0.1:443, with only what
-// MailHandlerServlet calls: it issues a sign-in token for any Email and Passwd, and keeps and prints each event
-// posted with such a token. Run by start.sh beside it.
+// MailHandlerServlet calls: it issues a sign-in token for any Email and Passwd, and prints each event posted
+// with such a token. Run by start.sh beside it.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -10,10 +10,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -23,7 +21,6 @@ import javax.net.ssl.SSLContext;
 
 public class GoogleStandIn {
 	private static final Set<String> tokens = new HashSet<String>();
-	private static final Map<String, List<String>> events = new HashMap<String, List<String>>();
 
 	public static void main(String[] args) throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -63,7 +60,6 @@ public class GoogleStandIn {
 			reply(ex, 401, "text/plain", "Token invalid\n");
 		} else {
 			String entry = body(ex);
-			events.computeIfAbsent(path[3], id -> new ArrayList<String>()).add(entry);
 			System.out.println("Event for " + path[3] + ":\n" + entry);
 			reply(ex, 201, "application/atom+xml; charset=UTF-8", entry);
 		}
