@@ -177,7 +177,7 @@ public class MailHandlerServlet extends HttpServlet {
 		
 		// The start is now plus the delay. The reminder is set one minute before the start, so
 		// with the default 70 seconds the SMS falls about ten seconds after posting.
-		date.add(Calendar.SECOND, (int)getDelayTime());
+		date.add(Calendar.SECOND, getDelayTime());
 		// synthesizing rfc3339 (insert a colon into the time zone offset)
 		String Start_time = sdf.format(date.getTime());
 		// The Z pattern yields an offset such as "+0900". Inserting a colon gives "+09:00", the
@@ -197,10 +197,8 @@ public class MailHandlerServlet extends HttpServlet {
 		myEntry.setTitle(new PlainTextConstruct(title));
 		myEntry.setContent(new PlainTextConstruct(memo));
 
-		DateTime startTime = new DateTime();
-		startTime = DateTime.parseDateTime(Start_time);
-		DateTime endTime = new DateTime();
-		endTime = DateTime.parseDateTime(End_time);
+		DateTime startTime = DateTime.parseDateTime(Start_time);
+		DateTime endTime = DateTime.parseDateTime(End_time);
 
 		if (allDayFlag) {
 			startTime.setDateOnly(true);
@@ -224,7 +222,6 @@ public class MailHandlerServlet extends HttpServlet {
 		reminder.setMinutes(reminderMinutes);
 		reminder.setMethod(methodType);
 
-		date.get(Calendar.HOUR_OF_DAY);
 		myEntry.getReminder().add(reminder);
 
 		try {
@@ -240,8 +237,7 @@ public class MailHandlerServlet extends HttpServlet {
 
 			myService.setUserCredentials(getLoginAddr(), getLoginPass());
 
-			CalendarEventEntry insertedEntry = myService.insert(postUrl,
-					myEntry);
+			myService.insert(postUrl, myEntry);
 			LOGGER.info("Posted... " + eventTitle);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
