@@ -1,5 +1,4 @@
 import java.io.BufferedReader;
-import java.io.Console;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -30,23 +29,15 @@ public class ChangeProperty {
 		if(!defaultValue){
 			System.out.print("Input"+ " application name:");
 
-			value = System.console().readLine();
-
-			appName = value;
+			appName = System.console().readLine();
 			System.out.print("Input" +" google ID(not email address) for google calendar:");
 
-			value = System.console().readLine();
-
-			googleID = value;
+			googleID = System.console().readLine();
 
 			System.out.print("Input" +" password:");
 
-			Console c = System.console();
-
 			// read the password without echoing it
-			value = new String(c.readPassword());
-
-			password = value;
+			password = new String(System.console().readPassword());
 			System.out.println();
 
 			System.out.print("Input" +" delay time for setting alarms (default: 70 [seconds]) :");
