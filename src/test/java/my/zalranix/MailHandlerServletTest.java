@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The mail job through the stand-in for Google's sign-in and Calendar feed (stubs/google), which it starts.
+ * Mail handling through the stand-in for Google's sign-in and Calendar feed (stubs/google), which it starts.
  */
 public class MailHandlerServletTest {
 	private static final StringBuffer standIn = new StringBuffer();
